@@ -119,7 +119,7 @@ class CarActivity : ActivityBase() {
         val alertDialog = AlertDialog.Builder(this)
         alertDialog.setMessage(getString(R.string.all_data_will_be_erased))
         alertDialog.setPositiveButton(R.string.delete) { _, _ ->
-            val deleteTask = FirebaseDatabaseRepository.instance.deleteCar(uid!!)
+            val deleteTask = FirebaseDatabaseRepository.getInstance().deleteCar(uid!!)
             deleteTask.addOnCompleteListener { task -> if (task.isSuccessful) finish() }
         }
         alertDialog.setNegativeButton(getString(R.string.cancel), null)

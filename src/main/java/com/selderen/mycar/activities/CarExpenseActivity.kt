@@ -90,7 +90,7 @@ class CarExpenseActivity : ActivityBase() {
             carExpense.expenseDate = DateTime(year, month + 1, dayOfMonth, 0, 0)
             // The date label is drawn from timestamp, not expenseDate, so both must change
             // together.
-            carExpense.timestamp = carExpense.expenseDate.millis
+            carExpense.setTimestamp(carExpense.expenseDate.millis)
             setDateField()
         }, carExpense.expenseDate.year, carExpense.expenseDate.monthOfYear - 1, carExpense.expenseDate.dayOfMonth).show()
     }
@@ -103,7 +103,7 @@ class CarExpenseActivity : ActivityBase() {
     }
 
     private fun setDateField() {
-        findViewById<AppCompatTextView>(R.id.txtDate).text = DateTime(carExpense.timestamp).toString("dd MMM yyyy")
+        findViewById<AppCompatTextView>(R.id.txtDate).text = DateTime(carExpense.getTimestamp()).toString("dd MMM yyyy")
     }
 
     private fun initExpensesAdapter() {

@@ -92,7 +92,7 @@ class CarViewActivity : ActivityBase() {
                     )
                     title = car!!.carTitle()
                     val txtOdometer = findViewById<TextView>(R.id.txtOdometer)
-                    txtOdometer.text = car?.getOdometer().toString()
+                    txtOdometer.text = car?.odometer.toString()
                     loadAd()
                 } else finish()
             }
@@ -200,7 +200,7 @@ class CarViewActivity : ActivityBase() {
         builder.setView(view)
         val txtOdometer = view.findViewById<EditText>(R.id.txtOdometer)
         // Reads the car delivered by initCar, which is null until the first snapshot arrives.
-        txtOdometer.setText(String.format(Locale.getDefault(), "%s", car!!.getOdometer()))
+        txtOdometer.setText(String.format(Locale.getDefault(), "%s", car!!.odometer))
 
         builder.setPositiveButton("OK") { dialogInterface, i ->
             try {
