@@ -5,6 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -66,6 +70,21 @@ abstract class RobolectricTest {
             Intent().putExtra("id", id).putExtra("email", email).putExtra("displayName", name)
 
     fun signedInMain(): MainActivity = start(MainActivity::class.java).also { signIn(it) }
+
+    /** What the database holds at [path] under the signed-in user. */
+    fun stored(path: String): DataSnapshot {
+        var result: DataSnapshot? = null
+        FirebaseDatabase.getInstance().getReference(FirebaseAuth.getInstance().currentUser!!.uid + "/" + path)
+                .addListenerForSingleValueEvent(object : ValueEventListener {
+                    override fun onDataChange(snapshot: DataSnapshot) {
+                        result = snapshot
+                    }
+
+                    override fun onCancelled(error: DatabaseError) {}
+                })
+        idle()
+        return result!!
+    }
 
     private companion object {
         var users = 0
