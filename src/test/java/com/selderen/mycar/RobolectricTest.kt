@@ -1,14 +1,23 @@
 package com.selderen.mycar
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.selderen.mycar.activities.CarActivity
+import com.selderen.mycar.activities.CarViewActivity
+import com.selderen.mycar.models.CarExpense
+import com.selderen.mycar.repository.FirebaseDatabaseRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -18,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Runs the app as a user would: screens start from the intents the app sends, and the host's
@@ -30,9 +40,14 @@ abstract class RobolectricTest {
 
     @Before
     fun installedNowAndSignedOut() {
-        val context = RuntimeEnvironment.getApplication()
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).firstInstallTime = System.currentTimeMillis()
+        installedDaysAgo(0)
         FirebaseAuth.getInstance().signOut()
+    }
+
+    fun installedDaysAgo(days: Int) {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).firstInstallTime =
+                System.currentTimeMillis() - days * 24 * 3600 * 1000L
     }
 
     @After
@@ -70,6 +85,48 @@ abstract class RobolectricTest {
             Intent().putExtra("id", id).putExtra("email", email).putExtra("displayName", name)
 
     fun signedInMain(): MainActivity = start(MainActivity::class.java).also { signIn(it) }
+
+    /** Adds a Honda Civic (2015) at 1000 km from the main screen and returns its key. */
+    fun addCar(main: MainActivity): String {
+        main.findViewById<View>(R.id.btnNewCar).performClick()
+        val editor = next(main, CarActivity::class.java)
+        fillCar(editor, "Honda", "Civic", "2015", "1000")
+        shadowOf(editor).clickMenuItem(R.id.action_save)
+        idle()
+        return stored("cars").children.last().key!!
+    }
+
+    fun fillCar(editor: Activity, make: String, model: String, year: String, odometer: String) {
+        editor.findViewById<EditText>(R.id.txtMake).setText(make)
+        editor.findViewById<EditText>(R.id.txtModel).setText(model)
+        editor.findViewById<EditText>(R.id.txtYear).setText(year)
+        editor.findViewById<EditText>(R.id.txtOdometer).setText(odometer)
+    }
+
+    /** Opens the car view from the first row of the main list. */
+    fun openCarView(main: MainActivity): CarViewActivity {
+        main.findViewById<RecyclerView>(R.id.rvCars).getChildAt(0).performClick()
+        return next(main, CarViewActivity::class.java)
+    }
+
+    fun seedExpense(carKey: String, name: String, amount: Double, timestamp: Long) {
+        FirebaseDatabaseRepository.getInstance().addExpense(carKey, CarExpense().apply {
+            expense = name
+            this.amount = amount
+            setTimestamp(timestamp)
+        })
+        idle()
+    }
+
+    /** Taps the positive button of the dialog on top. */
+    fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** The expense titles of a list's rows, top to bottom as the user sees them. */
+    fun rowTitles(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
+            .sortedBy { it.top }.map { it.findViewById<TextView>(R.id.txtTitle).text.toString() }
 
     /** What the database holds at [path] under the signed-in user. */
     fun stored(path: String): DataSnapshot {
