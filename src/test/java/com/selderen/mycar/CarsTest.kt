@@ -4,10 +4,9 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.selderen.mycar.activities.CarActivity
-import com.selderen.mycar.activities.CarViewActivity
-import androidx.appcompat.app.AlertDialog
 import com.selderen.mycar.tools.format
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
