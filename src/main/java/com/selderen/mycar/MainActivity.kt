@@ -19,6 +19,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.selderen.mycar.activities.CarActivity
 import com.selderen.mycar.activities.CarViewActivity
@@ -34,6 +35,8 @@ class MainActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
     private lateinit var googleApiClient: GoogleApiClient
 
     private var adapter: CarsAdapter? = null
+    private var carsQuery: Query? = null
+    private var carsListener: ValueEventListener? = null
 
     /**
      * On create
@@ -195,12 +198,16 @@ class MainActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
      * Init adapter
      */
     private fun initAdapter() {
+        // Drop the previous start's listener and adapter, so they no longer listen to the database
+        carsListener?.let { carsQuery?.removeEventListener(it) }
+        adapter?.stopListening()
         val rvCars = findViewById<RecyclerView>(R.id.rvCars)
         if (firebaseAuth.currentUser != null) {
             findViewById<View>(R.id.layoutMain).visibility = View.VISIBLE
             findViewById<View>(R.id.layoutSignIn).visibility = View.GONE
 
             val query = databaseRepository.carsQuery
+            carsQuery = query
             val valueEventListener = object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.hasChildren()) {
@@ -216,7 +223,7 @@ class MainActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
             }
             // Switches between the list and the no-cars message as data arrives. A cancelled query
             // leaves the views as they were.
-            query?.addValueEventListener(valueEventListener)
+            carsListener = query?.addValueEventListener(valueEventListener)
 
             // Specify the adapter
             adapter = CarsAdapter(query ?: throw NullPointerException())
@@ -294,8 +301,9 @@ class MainActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Stops the adapter's database listening.
+        // Stops the adapter's and the cars listener's database listening.
         adapter?.stopListening()
+        carsListener?.let { carsQuery?.removeEventListener(it) }
     }
 
     /**

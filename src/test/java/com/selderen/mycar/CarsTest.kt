@@ -35,6 +35,10 @@ class CarsTest : RobolectricTest() {
         val row = main.findViewById<RecyclerView>(R.id.rvCars).getChildAt(0)
         assertEquals(listOf("Honda", "Civic", "2015", "1000"),
                 listOf(R.id.txtMake, R.id.txtModel, R.id.txtYear, R.id.txtOdometer).map { row.findViewById<TextView>(it).text.toString() })
+
+        val listening = listeners()
+        restart(main)
+        assertEquals(listening, listeners())
     }
 
     @Test
@@ -43,8 +47,11 @@ class CarsTest : RobolectricTest() {
         val key = addCar(main)
         seedExpense(key, "Fuel", 40.0, DateTime().millis)
 
+        val listening = listeners()
         main.findViewById<RecyclerView>(R.id.rvCars).getChildAt(0).findViewById<View>(R.id.btnEdit).performClick()
-        val editor = next(main, CarActivity::class.java)
+        val editor = next(main, CarActivity::class.java, loaded = false)
+        shadowOf(editor).clickMenuItem(R.id.action_save)
+        idle()
         assertEquals("Civic", editor.findViewById<EditText>(R.id.txtModel).text.toString())
         fillCar(editor, "Honda", "Accord", "2016", "1200")
         shadowOf(editor).clickMenuItem(R.id.action_save)
@@ -54,6 +61,8 @@ class CarsTest : RobolectricTest() {
         assertEquals("Accord", car.child("model").value)
         assertEquals(1200, car.child("odometer").getValue(Int::class.java))
         assertEquals(1L, car.child("expenses").children.count().toLong())
+        close(editor)
+        assertEquals(listening, listeners())
 
         val view = openCarView(main)
         shadowOf(view).clickMenuItem(R.id.action_edit)
@@ -84,6 +93,7 @@ class CarsTest : RobolectricTest() {
         // E1..E22 fall in the hours before this month, E23..E25 in its first hours; pushed newest first
         for (i in 25 downTo 1) seedExpense(key, "E$i", i.toDouble(), monthStart.plusHours(i - 23).millis)
 
+        val listening = listeners()
         val view = openCarView(main)
         assertEquals("Honda - Civic (2015)", view.title)
         assertEquals("1000", view.findViewById<TextView>(R.id.txtOdometer).text.toString())
@@ -92,13 +102,17 @@ class CarsTest : RobolectricTest() {
         assertEquals(20, list.adapter!!.itemCount)
         assertEquals("E25", rowTitles(list).first())
         assertEquals((25 downTo 6).map { "E$it" }.take(rowTitles(list).size), rowTitles(list))
+        close(view)
+        assertEquals(listening, listeners())
     }
 
     @Test
     fun updateOdometerFromCarViewDialog() {
         val main = signedInMain()
         val key = addCar(main)
-        val view = openCarView(main)
+        val view = openCarView(main, loaded = false)
+        view.findViewById<View>(R.id.layOdometer).performClick()
+        idle()
         view.findViewById<View>(R.id.layOdometer).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val field = dialog.findViewById<EditText>(R.id.txtOdometer)!!

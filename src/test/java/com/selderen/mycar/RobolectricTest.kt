@@ -58,20 +58,39 @@ abstract class RobolectricTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T {
+    /** Starts a screen; unless [loaded], its database reads have not arrived yet. */
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null, loaded: Boolean = true): T {
         val controller = Robolectric.buildActivity(type, intent)
         controllers.add(controller)
-        controller.setup()
-        idle()
+        if (loaded) controller.setup().also { idle() }
+        else controller.create().start().postCreate(null).resume()
         return controller.get()
     }
 
     /** Starts the screen that [from] asked for last. */
-    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+    fun <T : Activity> next(from: Activity, type: Class<T>, loaded: Boolean = true): T {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent.component?.className)
-        return start(type, intent)
+        return start(type, intent, loaded)
     }
+
+    /** Leaves [screen] and comes back to it, as with the home button. */
+    fun restart(screen: Activity) {
+        controllers.first { it.get() === screen }.pause().stop().restart().resume()
+        idle()
+    }
+
+    /** Destroys [screen], as the host does once it has finished. */
+    fun close(screen: Activity) {
+        val controller = controllers.first { it.get() === screen }
+        controllers.remove(controller)
+        controller.pause().stop().destroy()
+        idle()
+    }
+
+    /** How many listeners the database holds. */
+    fun listeners() = (FirebaseDatabase::class.java.getDeclaredField("registrations")
+            .apply { isAccessible = true }.get(FirebaseDatabase.getInstance()) as List<*>).size
 
     /** Taps the sign-in button of [screen] and answers the account chooser with [account]. */
     fun signIn(screen: Activity, account: Intent? = account()) {
@@ -104,9 +123,9 @@ abstract class RobolectricTest {
     }
 
     /** Opens the car view from the first row of the main list. */
-    fun openCarView(main: MainActivity): CarViewActivity {
+    fun openCarView(main: MainActivity, loaded: Boolean = true): CarViewActivity {
         main.findViewById<RecyclerView>(R.id.rvCars).getChildAt(0).performClick()
-        return next(main, CarViewActivity::class.java)
+        return next(main, CarViewActivity::class.java, loaded)
     }
 
     fun seedExpense(carKey: String, name: String, amount: Double, timestamp: Long) {

@@ -12,6 +12,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.selderen.mycar.ActivityBase
 import com.selderen.mycar.R
@@ -21,6 +22,8 @@ import com.selderen.mycar.repository.FirebaseDatabaseRepository
 class CarActivity : ActivityBase() {
     private var uid: String? = null
     private var car: Car? = null
+    private var carReference: Query? = null
+    private var carListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,10 +41,11 @@ class CarActivity : ActivityBase() {
         initCarMakeList()
         if (intent.hasExtra("car_id")) {
             uid = intent.getStringExtra("car_id")
-            // This listener stays attached, so every remote change refills the fields, including
-            // over unsaved edits. Once the record is removed, the missing snapshot closes the
-            // screen.
-            databaseRepository.getCarReference(uid!!).addValueEventListener(object : ValueEventListener {
+            // This listener stays attached until onDestroy, so every remote change refills the
+            // fields, including over unsaved edits. Once the record is removed, the missing
+            // snapshot closes the screen.
+            carReference = databaseRepository.getCarReference(uid!!)
+            carListener = carReference?.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.exists()) {
                         car = dataSnapshot.getValue(Car::class.java)
@@ -88,10 +92,15 @@ class CarActivity : ActivityBase() {
         return false
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        carListener?.let { carReference?.removeEventListener(it) }
+    }
+
     private fun save() {
         // car is set to a blank Car for a new entry, or by the first snapshot when editing an
-        // existing one.
-        val car = car!!
+        // existing one; before that snapshot there is nothing to save yet.
+        val car = car ?: return
         car.make = findViewById<AppCompatAutoCompleteTextView>(R.id.txtMake).text.toString()
         car.model = findViewById<TextInputEditText>(R.id.txtModel).text.toString()
         car.year = findViewById<TextInputEditText>(R.id.txtYear).text.toString()

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.selderen.mycar.ActivityBase
 import com.selderen.mycar.R
@@ -29,6 +30,10 @@ class CarExpenseActivity : ActivityBase() {
     private var carOdometer: Int? = null
     var expenseId: String? = null
     private lateinit var carExpense: CarExpense
+    private var odometerReference: Query? = null
+    private var odometerListener: ValueEventListener? = null
+    private var expenseReference: Query? = null
+    private var expenseListener: ValueEventListener? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_car_expense)
@@ -43,9 +48,10 @@ class CarExpenseActivity : ActivityBase() {
             return
         }
         if (intent.hasExtra("expense_id")) expenseId = intent.getStringExtra("expense_id")
-        // This listener keeps carOdometer current. Until its first value arrives, carOdometer
-        // stays null and save() leaves the car's odometer untouched.
-        databaseRepository.getCarReference(carId!!).child("odometer").addValueEventListener(object : ValueEventListener {
+        // This listener keeps carOdometer current until onDestroy. Until its first value arrives,
+        // carOdometer stays null and save() leaves the car's odometer untouched.
+        odometerReference = databaseRepository.getCarReference(carId!!).child("odometer")
+        odometerListener = odometerReference?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.exists()) {
                     carOdometer = dataSnapshot.getValue(Int::class.java)
@@ -55,11 +61,12 @@ class CarExpenseActivity : ActivityBase() {
             override fun onCancelled(databaseError: DatabaseError) {}
         })
         if (expenseId != null) {
-            databaseRepository.getCarExpenseReference(carId!!, expenseId!!).addValueEventListener(object : ValueEventListener {
+            expenseReference = databaseRepository.getCarExpenseReference(carId!!, expenseId!!)
+            expenseListener = expenseReference?.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    // This fires again on every remote change. If the expense is removed,
-                    // including by delete() here, the screen closes; otherwise the fields are
-                    // refilled from the stored copy.
+                    // Until onDestroy, this fires again on every remote change. If the expense is
+                    // removed, including by delete() here, the screen closes; otherwise the fields
+                    // are refilled from the stored copy.
                     if (!dataSnapshot.exists()) finish()
                     else {
                         carExpense = dataSnapshot.getValue(CarExpense::class.java)!!
@@ -84,6 +91,8 @@ class CarExpenseActivity : ActivityBase() {
     }
 
     private fun changeDate() {
+        // A stored expense can be changed only once it has loaded
+        if (!::carExpense.isInitialized) return
         // DatePickerDialog months run 0 to 11 and Joda months 1 to 12, so March arrives as 2 and
         // is stored as 3; the initial month below is shifted back the same way.
         DatePickerDialog(this, DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
@@ -114,6 +123,12 @@ class CarExpenseActivity : ActivityBase() {
     override fun onSupportNavigateUp(): Boolean {
         finish()
         return false
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        odometerListener?.let { odometerReference?.removeEventListener(it) }
+        expenseListener?.let { expenseReference?.removeEventListener(it) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -153,6 +168,7 @@ class CarExpenseActivity : ActivityBase() {
     }
 
     private fun save() {
+        if (!::carExpense.isInitialized) return
         carExpense.expense = findViewById<AppCompatAutoCompleteTextView>(R.id.txtExpense).text.toString()
         try {
             // An unparsable amount keeps the screen open with an error, and nothing is written.

@@ -19,6 +19,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.selderen.mycar.ActivityBase
 import com.selderen.mycar.R
@@ -33,6 +34,10 @@ class CarViewActivity : ActivityBase() {
     private var carId: String? = null
     private var adapter: CarExpensesAdapter? = null
     private var car: Car? = null
+    private var carReference: Query? = null
+    private var carListener: ValueEventListener? = null
+    private var monthQuery: Query? = null
+    private var monthListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,9 +86,11 @@ class CarViewActivity : ActivityBase() {
     }
 
     private fun initCar() {
-        // The listener stays registered, so every change to the car updates the title and odometer
-        // and loads the ad again; a deleted car or a cancelled read closes the screen.
-        databaseRepository.getCarReference(carId!!).addValueEventListener(object : ValueEventListener {
+        // The listener stays registered until onDestroy, so every change to the car updates the
+        // title and odometer and loads the ad again; a deleted car or a cancelled read closes the
+        // screen.
+        carReference = databaseRepository.getCarReference(carId!!)
+        carListener = carReference?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.exists()) {
 
@@ -117,9 +124,11 @@ class CarViewActivity : ActivityBase() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Null when onCreate returned early; stops the listening begun in initAdapter.
+        // Null when onCreate returned early; stops the listening begun in initCar and initAdapter.
         if (adapter != null)
             adapter!!.stopListening()
+        carListener?.let { carReference?.removeEventListener(it) }
+        monthListener?.let { monthQuery?.removeEventListener(it) }
     }
 
     private fun initAdapter() {
@@ -151,8 +160,8 @@ class CarViewActivity : ActivityBase() {
         // Same range as the This Month click handler, so the summary and the opened expense list
         // cover the same dates.
         val monthEnd = DateTime().withDayOfMonth(1).plusMonths(1).minusDays(1).withTimeAtStartOfDay()
-        val query = databaseRepository.getCarExpensesQueryByDate(carId!!, monthStart, monthEnd)
-        query.addValueEventListener(object : ValueEventListener {
+        monthQuery = databaseRepository.getCarExpensesQueryByDate(carId!!, monthStart, monthEnd)
+        monthListener = monthQuery?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // With no expenses in the range, the loop is skipped and 0 is shown.
                 var total = 0.0
@@ -160,8 +169,7 @@ class CarViewActivity : ActivityBase() {
                     val amount = snap.child("amount").getValue(Double::class.java)!!
                     total += amount
                 }
-                // Rewritten on every change to the query result, since the listener stays
-                // attached.
+                // Rewritten on every change to the query result while the screen is open.
                 findViewById<TextView>(R.id.txtThisWeek).text = total.format()
             }
 
@@ -199,7 +207,8 @@ class CarViewActivity : ActivityBase() {
         val view = inflater.inflate(R.layout.odometer_dialog, null)
         builder.setView(view)
         val txtOdometer = view.findViewById<EditText>(R.id.txtOdometer)
-        // Reads the car delivered by initCar, which is null until the first snapshot arrives.
+        // Reads the car delivered by initCar; until the first snapshot arrives there is none.
+        if (car == null) return
         txtOdometer.setText(String.format(Locale.getDefault(), "%s", car!!.odometer))
 
         builder.setPositiveButton("OK") { dialogInterface, i ->

@@ -109,7 +109,8 @@ class ExpensesViewActivity : ActivityBase() {
         layoutManager.reverseLayout = true
         layoutManager.stackFromEnd = true
         rvCarExpenses.layoutManager = layoutManager
-        rvCarExpenses.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+        if (rvCarExpenses.itemDecorationCount == 0)
+            rvCarExpenses.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         rvCarExpenses.adapter = adapter
         // The total uses its own query over the same range, so it is rebuilt whenever the adapter
         // is.
