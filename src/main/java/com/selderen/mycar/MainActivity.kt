@@ -26,6 +26,7 @@ import com.selderen.mycar.activities.CarViewActivity
 import com.selderen.mycar.activities.SettingsActivity
 import com.selderen.mycar.adapters.CarsAdapter
 import com.selderen.mycar.models.RatedModel
+import com.selderen.mycar.tools.Constants
 import java.util.Date
 import java.util.UUID
 
@@ -96,7 +97,7 @@ class MainActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
     private fun openCarEditor(carId: String?) {
         val intent = Intent(this, CarActivity::class.java)
         if (carId != null)
-            intent.putExtra("car_id", carId)
+            intent.putExtra(Constants.EXTRA_CAR_ID, carId)
         startActivity(intent)
     }
 
@@ -106,9 +107,9 @@ class MainActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
     private fun openCarView(uid: UUID?) {
         val intent = Intent(this, CarViewActivity::class.java)
         if (uid != null)
-            intent.putExtra("car_id", uid)
+            intent.putExtra(Constants.EXTRA_CAR_ID, uid)
         // Same "car_id" key as the editor, but here it carries a Serializable UUID, not a String.
-        startActivityForResult(intent, 1001)
+        startActivityForResult(intent, Constants.ACTIVITY_CAR_VIEW)
     }
 
     /**
@@ -153,7 +154,7 @@ class MainActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
         // launched.
         signOut()
         val signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient)
-        startActivityForResult(signInIntent, 1003)
+        startActivityForResult(signInIntent, Constants.ACTIVITY_GOOGLE_SIGN_IN)
     }
 
     /**
@@ -169,9 +170,9 @@ class MainActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 1003 is the request code used by signIn. Other request codes, such as 1001 from the car
-        // view, are ignored here.
-        if (requestCode == 1003) {
+        // Only the request code used by signIn is handled. Other request codes, such as the car
+        // view's, are ignored here.
+        if (requestCode == Constants.ACTIVITY_GOOGLE_SIGN_IN) {
             val googleSignInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
             if (googleSignInResult.isSuccess) {
                 // The ID token exists only because requestIdToken was set in onCreate.
@@ -251,11 +252,10 @@ class MainActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
                     // Without a "later" time, the install time alone decides.
                     val laterMillis = model?.later ?: 0L
                     val installation = packageManager.getPackageInfo(packageName, 0).firstInstallTime
-                    // 172800000 ms is 48 hours (2 × 24 × 3600 × 1000). The dialog appears only
-                    // once both the install time and the last "later" choice are more than two
-                    // days old. For example, a "later" tapped one day ago holds it back for one
-                    // more day.
-                    if (Math.max(installation, laterMillis) + 172800000 < Date().time)
+                    // The dialog appears only once both the install time and the last "later"
+                    // choice are more than two days old. For example, a "later" tapped one day ago
+                    // holds it back for one more day.
+                    if (Math.max(installation, laterMillis) + Constants.TWO_DAYS < Date().time)
                         showRateDialog()
                 }
             }

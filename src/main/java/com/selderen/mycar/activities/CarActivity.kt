@@ -18,6 +18,7 @@ import com.selderen.mycar.ActivityBase
 import com.selderen.mycar.R
 import com.selderen.mycar.models.Car
 import com.selderen.mycar.repository.FirebaseDatabaseRepository
+import com.selderen.mycar.tools.Constants
 
 class CarActivity : ActivityBase() {
     private var uid: String? = null
@@ -39,8 +40,8 @@ class CarActivity : ActivityBase() {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         initCarMakeList()
-        if (intent.hasExtra("car_id")) {
-            uid = intent.getStringExtra("car_id")
+        if (intent.hasExtra(Constants.EXTRA_CAR_ID)) {
+            uid = intent.getStringExtra(Constants.EXTRA_CAR_ID)
             // This listener stays attached until onDestroy, so every remote change refills the
             // fields, including over unsaved edits. Once the record is removed, the missing
             // snapshot closes the screen.

@@ -22,6 +22,7 @@ import com.google.firebase.database.ValueEventListener
 import com.selderen.mycar.ActivityBase
 import com.selderen.mycar.R
 import com.selderen.mycar.models.CarExpense
+import com.selderen.mycar.tools.Constants
 import com.selderen.mycar.tools.format
 import org.joda.time.DateTime
 
@@ -42,12 +43,12 @@ class CarExpenseActivity : ActivityBase() {
         initExpensesAdapter()
         // Every save, delete and lookup below needs carId, so without it the screen closes and the
         // early return skips the rest of setup.
-        if (intent.hasExtra("car_id")) carId = intent.getStringExtra("car_id")
+        if (intent.hasExtra(Constants.EXTRA_CAR_ID)) carId = intent.getStringExtra(Constants.EXTRA_CAR_ID)
         if (carId == null) {
             finish()
             return
         }
-        if (intent.hasExtra("expense_id")) expenseId = intent.getStringExtra("expense_id")
+        if (intent.hasExtra(Constants.EXTRA_EXPENSE_ID)) expenseId = intent.getStringExtra(Constants.EXTRA_EXPENSE_ID)
         // This listener keeps carOdometer current until onDestroy. Until its first value arrives,
         // carOdometer stays null and save() leaves the car's odometer untouched.
         odometerReference = databaseRepository.getCarReference(carId!!).child("odometer")

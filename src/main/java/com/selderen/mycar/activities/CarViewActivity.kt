@@ -25,6 +25,7 @@ import com.selderen.mycar.ActivityBase
 import com.selderen.mycar.R
 import com.selderen.mycar.adapters.CarExpensesAdapter
 import com.selderen.mycar.models.Car
+import com.selderen.mycar.tools.Constants
 import com.selderen.mycar.tools.format
 import org.joda.time.DateTime
 import java.util.Locale
@@ -55,7 +56,7 @@ class CarViewActivity : ActivityBase() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // extract data from intent
-        carId = intent.getStringExtra("car_id")
+        carId = intent.getStringExtra(Constants.EXTRA_CAR_ID)
         // Needs carId set first; a missing car_id extra makes the carId!! inside throw.
         initCar()
 
@@ -72,9 +73,9 @@ class CarViewActivity : ActivityBase() {
             val monthEnd = DateTime().withDayOfMonth(1).plusMonths(1).minusDays(1)
                 .withTimeAtStartOfDay()
             val intent = Intent(this@CarViewActivity, ExpensesViewActivity::class.java)
-            intent.putExtra("date_from", monthStart.millis)
-            intent.putExtra("date_to", monthEnd.millis)
-            intent.putExtra("car_id", carId)
+            intent.putExtra(Constants.EXTRA_DATE_FROM, monthStart.millis)
+            intent.putExtra(Constants.EXTRA_DATE_TO, monthEnd.millis)
+            intent.putExtra(Constants.EXTRA_CAR_ID, carId)
             startActivity(intent)
         }
         initAdapter()
@@ -118,7 +119,7 @@ class CarViewActivity : ActivityBase() {
 
     private fun newExpense() {
         val intent = Intent(this, CarExpenseActivity::class.java)
-        intent.putExtra("car_id", carId)
+        intent.putExtra(Constants.EXTRA_CAR_ID, carId)
         startActivity(intent)
     }
 
@@ -197,7 +198,7 @@ class CarViewActivity : ActivityBase() {
 
     private fun editCar() {
         val intent = Intent(this@CarViewActivity, CarActivity::class.java)
-        intent.putExtra("car_id", carId)
+        intent.putExtra(Constants.EXTRA_CAR_ID, carId)
         startActivity(intent)
     }
 

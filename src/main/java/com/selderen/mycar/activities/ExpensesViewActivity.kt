@@ -13,6 +13,7 @@ import com.selderen.mycar.ActivityBase
 import com.selderen.mycar.R
 import com.selderen.mycar.adapters.CarExpensesAdapter
 import com.selderen.mycar.repository.FirebaseDatabaseRepository
+import com.selderen.mycar.tools.Constants
 import com.selderen.mycar.tools.format
 import kotlinx.android.synthetic.main.activity_expenses_view.*
 import org.joda.time.DateTime
@@ -37,19 +38,19 @@ class ExpensesViewActivity : ActivityBase() {
 
         // Without a car id there is nothing to query, and carId would stay uninitialized, so leave
         // before any code reads it.
-        if (!intent.hasExtra("car_id")) {
+        if (!intent.hasExtra(Constants.EXTRA_CAR_ID)) {
             finish()
             return
         }
 
-        carId = intent.getStringExtra("car_id")
+        carId = intent.getStringExtra(Constants.EXTRA_CAR_ID)
 
-        if (intent.hasExtra("date_from")) {
-            fromDateTime = DateTime(intent.getLongExtra("date_from", 0L))
+        if (intent.hasExtra(Constants.EXTRA_DATE_FROM)) {
+            fromDateTime = DateTime(intent.getLongExtra(Constants.EXTRA_DATE_FROM, 0L))
         }
 
-        if (intent.hasExtra("date_to")) {
-            toDateTime = DateTime(intent.getLongExtra("date_to", 0L))
+        if (intent.hasExtra(Constants.EXTRA_DATE_TO)) {
+            toDateTime = DateTime(intent.getLongExtra(Constants.EXTRA_DATE_TO, 0L))
         }
 
         setDates()

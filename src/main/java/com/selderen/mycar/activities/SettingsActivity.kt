@@ -11,6 +11,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.selderen.mycar.ActivityBase
 import com.selderen.mycar.R
+import com.selderen.mycar.tools.Constants
 import kotlinx.android.synthetic.main.activity_settings.*
 
 class SettingsActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
@@ -42,7 +43,7 @@ class SettingsActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
             signOut()
             startActivityForResult(
                     Auth.GoogleSignInApi.getSignInIntent(googleApiClient),
-                    1003
+                    Constants.ACTIVITY_GOOGLE_SIGN_IN
             )
         })
 
@@ -61,7 +62,7 @@ class SettingsActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 1003) {
+        if (requestCode == Constants.ACTIVITY_GOOGLE_SIGN_IN) {
             val googleSignInResult =
                     Auth.GoogleSignInApi
                             .getSignInResultFromIntent(data)

@@ -12,6 +12,7 @@ import com.selderen.mycar.R
 import com.selderen.mycar.activities.CarExpenseActivity
 import com.selderen.mycar.models.CarExpense
 import com.selderen.mycar.repository.FirebaseDatabaseRepository
+import com.selderen.mycar.tools.Constants
 import kotlinx.android.synthetic.main.car_expense.view.*
 
 class CarExpensesAdapter(private val carId: String, query: Query? = null) :
@@ -44,10 +45,10 @@ class CarExpensesAdapter(private val carId: String, query: Query? = null) :
                 val context = v.context
                 val intent = Intent(context, CarExpenseActivity::class.java)
                 val expenseRef = this@CarExpensesAdapter.getRef(adapterPosition)
-                intent.putExtra("expense_id", expenseRef.key)
+                intent.putExtra(Constants.EXTRA_EXPENSE_ID, expenseRef.key)
                 // The expense key alone is passed with the adapter's car id, which is the same for
                 // every row.
-                intent.putExtra("car_id", carId)
+                intent.putExtra(Constants.EXTRA_CAR_ID, carId)
                 context.startActivity(intent)
             }
         }

@@ -12,6 +12,7 @@ import com.selderen.mycar.R
 import com.selderen.mycar.activities.CarActivity
 import com.selderen.mycar.activities.CarViewActivity
 import com.selderen.mycar.models.Car
+import com.selderen.mycar.tools.Constants
 import kotlinx.android.synthetic.main.car.view.*
 
 class CarsAdapter(ref: Query) :
@@ -40,14 +41,14 @@ class CarsAdapter(ref: Query) :
                 // between cars.
                 val carRef = this@CarsAdapter.getRef(adapterPosition)
                 val intent = Intent(context, CarActivity::class.java)
-                intent.putExtra("car_id", carRef.key)
+                intent.putExtra(Constants.EXTRA_CAR_ID, carRef.key)
                 context.startActivity(intent)
             }
             itemView.setOnClickListener { v: View ->
                 val context = v.context
                 val carRef = this@CarsAdapter.getRef(adapterPosition)
                 val intent = Intent(context, CarViewActivity::class.java)
-                intent.putExtra("car_id", carRef.key)
+                intent.putExtra(Constants.EXTRA_CAR_ID, carRef.key)
                 context.startActivity(intent)
             }
         }
