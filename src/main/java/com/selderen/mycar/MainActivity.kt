@@ -48,8 +48,7 @@ class MainActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
         setSupportActionBar(findViewById(R.id.toolbar))
 
         // Set the actionbar
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
         // Set on click for new car button
         findViewById<View>(R.id.btnNewCar).setOnClickListener { openCarEditor(null) }

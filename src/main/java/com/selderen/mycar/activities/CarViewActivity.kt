@@ -52,7 +52,7 @@ class CarViewActivity : ActivityBase() {
             return
         }
 
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // extract data from intent
@@ -60,11 +60,11 @@ class CarViewActivity : ActivityBase() {
         // Needs carId set first; a missing car_id extra makes the carId!! inside throw.
         initCar()
 
-        findViewById<View>(R.id.btnNewExpense).setOnClickListener { v -> newExpense() }
+        findViewById<View>(R.id.btnNewExpense).setOnClickListener { newExpense() }
 
-        findViewById<View>(R.id.layOdometer).setOnClickListener { v -> updateOdometerDialog() }
+        findViewById<View>(R.id.layOdometer).setOnClickListener { updateOdometerDialog() }
 
-        findViewById<View>(R.id.layReminders).setOnClickListener { v -> Toast.makeText(this, getString(R.string.coming_soon), Toast.LENGTH_LONG).show() }
+        findViewById<View>(R.id.layReminders).setOnClickListener { Toast.makeText(this, getString(R.string.coming_soon), Toast.LENGTH_LONG).show() }
 
         findViewById<View>(R.id.layThisMonth).setOnClickListener {
             val monthStart = DateTime().withDayOfMonth(1).withTimeAtStartOfDay()
@@ -212,7 +212,7 @@ class CarViewActivity : ActivityBase() {
         if (car == null) return
         txtOdometer.setText(String.format(Locale.getDefault(), "%s", car!!.odometer))
 
-        builder.setPositiveButton("OK") { dialogInterface, i ->
+        builder.setPositiveButton("OK") { _, _ ->
             try {
                 // Non-integer input is caught below and nothing is written.
                 val new_value = Integer.parseInt(txtOdometer.text.toString())

@@ -119,8 +119,6 @@ class ExpensesViewActivity : ActivityBase() {
     }
 
     private fun calculateMonthExpenses() {
-        val databaseRepository = databaseRepository
-
         // Drop the listener of the previous date range so it no longer updates the total
         totalsListener?.let { totalsQuery?.removeEventListener(it) }
         totalsQuery = databaseRepository
