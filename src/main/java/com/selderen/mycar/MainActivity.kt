@@ -103,10 +103,10 @@ class MainActivity : ActivityBase(), FirebaseAuth.AuthStateListener {
     /**
      * Open car view
      */
-    private fun openCarView(uid: UUID?) {
+    private fun openCarView(carId: UUID?) {
         val intent = Intent(this, CarViewActivity::class.java)
-        if (uid != null)
-            intent.putExtra(Constants.EXTRA_CAR_ID, uid)
+        if (carId != null)
+            intent.putExtra(Constants.EXTRA_CAR_ID, carId)
         // Same "car_id" key as the editor, but here it carries a Serializable UUID, not a String.
         startActivityForResult(intent, Constants.ACTIVITY_CAR_VIEW)
     }

@@ -20,7 +20,7 @@ import com.selderen.mycar.repository.FirebaseDatabaseRepository
 import com.selderen.mycar.tools.Constants
 
 class CarActivity : ActivityBase() {
-    private var uid: String? = null
+    private var carId: String? = null
     private var car: Car? = null
     private var carReference: Query? = null
     private var carListener: ValueEventListener? = null
@@ -39,11 +39,11 @@ class CarActivity : ActivityBase() {
         }
         initCarMakeList()
         if (intent.hasExtra(Constants.EXTRA_CAR_ID)) {
-            uid = intent.getStringExtra(Constants.EXTRA_CAR_ID)
+            carId = intent.getStringExtra(Constants.EXTRA_CAR_ID)
             // This listener stays attached until onDestroy, so every remote change refills the
             // fields, including over unsaved edits. Once the record is removed, the missing
             // snapshot closes the screen.
-            carReference = databaseRepository.getCarReference(uid!!)
+            carReference = databaseRepository.getCarReference(carId!!)
             carListener = carReference?.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -112,11 +112,11 @@ class CarActivity : ActivityBase() {
             findViewById<TextInputEditText>(R.id.txtOdometer).requestFocus()
             return
         }
-        // A null uid means no car_id was passed, so the car is added rather than updated.
-        if (uid == null) {
+        // A null carId means no car_id was passed, so the car is added rather than updated.
+        if (carId == null) {
             databaseRepository.addCar(car)
         } else {
-            databaseRepository.updateCar(uid!!, car)
+            databaseRepository.updateCar(carId!!, car)
         }
         // The screen closes right after the write is issued, without waiting for it to complete.
         // Delete, by contrast, waits for success.
@@ -127,7 +127,7 @@ class CarActivity : ActivityBase() {
         val alertDialog = AlertDialog.Builder(this)
         alertDialog.setMessage(getString(R.string.all_data_will_be_erased))
         alertDialog.setPositiveButton(R.string.delete) { _, _ ->
-            val deleteTask = FirebaseDatabaseRepository.getInstance().deleteCar(uid!!)
+            val deleteTask = FirebaseDatabaseRepository.getInstance().deleteCar(carId!!)
             deleteTask.addOnCompleteListener { task -> if (task.isSuccessful) finish() }
         }
         alertDialog.setNegativeButton(getString(R.string.cancel), null)
@@ -139,7 +139,7 @@ class CarActivity : ActivityBase() {
         menuInflater.inflate(R.menu.car_menu, menu)
         val delete = menu.findItem(R.id.action_delete)
         // Only an existing car, opened by car_id, can be deleted.
-        delete.isVisible = uid != null
+        delete.isVisible = carId != null
         return true
     }
 

@@ -115,10 +115,10 @@ class ExpensesViewActivity : ActivityBase() {
         rvCarExpenses.adapter = adapter
         // The total uses its own query over the same range, so it is rebuilt whenever the adapter
         // is.
-        calculateMonthExpenses()
+        calculateRangeExpenses()
     }
 
-    private fun calculateMonthExpenses() {
+    private fun calculateRangeExpenses() {
         // Drop the listener of the previous date range so it no longer updates the total
         totalsListener?.let { totalsQuery?.removeEventListener(it) }
         totalsQuery = databaseRepository
